@@ -15,6 +15,7 @@ import android.os.Looper
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import kotlin.math.atan2
+import kotlin.math.hypot
 
 /** Fond d'écran animé : l'horloge inclinée de [FlatClockRenderer]. */
 class FlatClockWallpaperService : WallpaperService() {
@@ -94,7 +95,7 @@ class FlatClockWallpaperService : WallpaperService() {
         override fun onSensorChanged(event: SensorEvent) {
             val (x, y, z) = event.values
             val pitch = Math.toDegrees(atan2(y.toDouble(), z.toDouble()))
-            val roll = Math.toDegrees(atan2(x.toDouble(), z.toDouble()))
+            val roll = Math.toDegrees(atan2(x.toDouble(), hypot(y.toDouble(), z.toDouble())))
             if (restPitch.isNaN()) {
                 restPitch = pitch
                 restRoll = roll
