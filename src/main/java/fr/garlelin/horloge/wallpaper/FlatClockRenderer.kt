@@ -539,9 +539,9 @@ internal class FlatClockRenderer(private val context: Context) {
      */
     private fun buildRefletRim(res: Int): Bitmap {
         val b = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888)
-        val rim = android.graphics.Canvas(b)
-        val disc = android.graphics.Path().apply {
-            addCircle(130f * fs, 130f * fs, 130f * fs, android.graphics.Path.Direction.CW)
+        val rim = Canvas(b)
+        val disc = Path().apply {
+            addCircle(130f * fs, 130f * fs, 130f * fs, Path.Direction.CW)
         }
         // Three layers, one centred and two offset by (5,10) and (-5,-10), brighten opposite
         // edges.
@@ -554,11 +554,11 @@ internal class FlatClockRenderer(private val context: Context) {
     /**
      * Ombre intérieure : anneau épais, flouté si [blurCss] > 0, découpé au disque.
      */
-    private fun insetShadow(c: android.graphics.Canvas, disc: android.graphics.Path,
+    private fun insetShadow(c: Canvas, disc: Path,
                             dx: Float, dy: Float, blurCss: Float, color: Int) {
-        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.color = color
-            style = android.graphics.Paint.Style.STROKE
+            style = Paint.Style.STROKE
             // A stroke of 60 on radius 160 covers 130..190. Unshifted, its inner edge meets the
             // disc edge and only the blur reaches inside; an offset pushes the ring into the disc
             // on one side.
