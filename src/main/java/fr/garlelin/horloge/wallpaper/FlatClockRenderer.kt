@@ -169,7 +169,7 @@ internal class FlatClockRenderer(private val context: Context) {
         // Example: 1080×2400 at sizeFraction 0.8 gives s=864 and k≈3.323, with originX=108 and, at
         // verticalFraction 0.5, originY=1200-432=768.
         val s = min(width, height) * sizeFraction
-        val newK = s / 260.0                         // 260 = diamètre de l'orbe (r=130)
+        val newK = s / SIZE
         originX = (width - s) / 2.0
         originY = height * verticalFraction - s / 2.0
         // Only a scale change or a missing faceBase rebuilds bitmaps; moving the orb vertically
@@ -198,24 +198,24 @@ internal class FlatClockRenderer(private val context: Context) {
     // Les rotations pivotent autour du centre de l'orbe (130,130).
 
     private fun perspective(): DoubleArray =
-        M4.around(130.0, 130.0, M4.persp(700.0))
+        M4.around(HALF, HALF, M4.persp(PERSPECTIVE))
 
     /** L'ombre est un plan décalé selon l'inclinaison, retourné et agrandi, placé
      *  derrière l'orbe (translateZ -400), puis tourné comme l'orbe. */
     private fun shadowMatrix(rx: Double, ry: Double): DoubleArray =
         M4.mul(perspective(),
-            M4.around(130.0, 130.0, M4.mul(
+            M4.around(HALF, HALF, M4.mul(
                 M4.t(65.0 - ry * SHADOW_PARALLAX, 65.0 + SHADOW_PARALLAX * rx, -400.0),
                 M4.ry(180.0),
                 M4.s(1.6))),
-            M4.around(130.0, 130.0, M4.mul(M4.rx(rx - 180.0), M4.ry(ry - 180.0))))
+            M4.around(HALF, HALF, M4.mul(M4.rx(rx - 180.0), M4.ry(ry - 180.0))))
 
     /**
      * Tilt matrix shared by the sides, the face and the reflection, so all three stay aligned for
      * the same rx and ry.
      */
     private fun rotator(rx: Double, ry: Double): DoubleArray =
-        M4.mul(perspective(), M4.around(130.0, 130.0,
+        M4.mul(perspective(), M4.around(HALF, HALF,
             M4.mul(M4.rx(rx), M4.ry(ry))))
 
     /** (ré)crée les bitmaps de la montre pour une nouvelle échelle (cf. [fs]/[face]). */
@@ -224,7 +224,7 @@ internal class FlatClockRenderer(private val context: Context) {
         // the new size.
         listOf(faceBase, face, shadowBmp, refletRim).forEach { it?.recycle() }
         // Résolution du cadran bornée entre 64 et 2048 px.
-        val res = (k * 260.0).roundToInt().coerceIn(64, 2048)
+        val res = (k * SIZE).roundToInt().coerceIn(64, 2048)
         // fs comes from the clamped res, not from k. At k≈3.323, res=864 and fs≈3.323, but a tiny
         // k clamps res to 64 and gives fs≈0.246.
         fs = res / 260f
@@ -294,8 +294,8 @@ internal class FlatClockRenderer(private val context: Context) {
         // A model half-size of 133 leaves 3 units of margin around the 130 orb: k=1280/266≈4.812,
         // and originX≈14.4, originY≈67.4 centre the orb in 1280×1386.
         k = width / (2 * WIDGET_HALF)
-        originX = width / 2.0 - k * 130
-        originY = height / 2.0 - k * 130
+        originX = width / 2.0 - k * HALF
+        originY = height / 2.0 - k * HALF
 
         // Rebuilds at the widget scale: res=round(4.812·260)=1251, within the 2048 cap.
         rebuildBitmaps()
@@ -308,7 +308,7 @@ internal class FlatClockRenderer(private val context: Context) {
         val lc = Canvas(layer)
         // The widget shadow is a flat blurred circle 6 model units below the orb centre (136 vs
         // 130) instead of the tilted shadowBmp, hence withShadow=false below.
-        lc.drawCircle((originX + k * 130).toFloat(), (originY + k * 136).toFloat(), (k * 130).toFloat(),
+        lc.drawCircle((originX + k * HALF).toFloat(), (originY + k * 136).toFloat(), (k * HALF).toFloat(),
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = black(WIDGET_SHADOW_ALPHA)
                 // Sigma is 3·k≈14.4 px, converted to a BlurMaskFilter radius.
@@ -383,8 +383,8 @@ internal class FlatClockRenderer(private val context: Context) {
         // neighbours overlap by about 0.66 and leave no gaps.
         return Array(50) { i ->
             val a = i * (2 * PI) / 50
-            val x = cos(a) * 130 + cx0
-            val y = sin(a) * 130 + cy0
+            val x = cos(a) * HALF + cx0
+            val y = sin(a) * HALF + cy0
             val deg = Math.toDegrees(a + PI / 2)
             val m = M4.mul(M4.t(1.0, 1.0, -4.0), M4.around(8.5, 5.0,
                 M4.mul(M4.t(x, y), M4.rx(90.0), M4.ry(deg))))
@@ -494,7 +494,7 @@ internal class FlatClockRenderer(private val context: Context) {
         // One drawPath for all kept quads, in the same flat TEAL as the face disc.
         c.drawPath(sidePath, sidePaint)
         // The face is drawn after the sides, so it covers any side quad that pokes behind it.
-        planeTo(m, 0.0, 0.0, 260.0, 260.0, faceBmp.width.toFloat(), faceBmp.height.toFloat())
+        planeTo(m, 0.0, 0.0, SIZE, SIZE, faceBmp.width.toFloat(), faceBmp.height.toFloat())
         c.drawBitmap(faceBmp, homography, bitmapPaint)
     }
 
@@ -505,7 +505,7 @@ internal class FlatClockRenderer(private val context: Context) {
     private fun drawReflet(c: Canvas, rx: Double, ry: Double) {
         // src is 260×260, so after concat one canvas unit equals one model unit on the face.
         planeTo(M4.mul(rotator(rx, ry), M4.t(0.0, 0.0, 1.0)),
-            0.0, 0.0, 260.0, 260.0, 260f, 260f)
+            0.0, 0.0, SIZE, SIZE, 260f, 260f)
         c.save()                                       // coordonnées écran → face (modèle)
         c.concat(homography)
         // The gradient slides 5 units per degree of ry and 1 unit per degree of rx; e.g. ry=10
