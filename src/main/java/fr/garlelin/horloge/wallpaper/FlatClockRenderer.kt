@@ -189,8 +189,7 @@ internal class FlatClockRenderer(private val context: Context) {
         ensureFace(now)
         // Paint order is background, then shadow, sides and face, then the reflection on top.
         canvas.drawBitmap(ensureBackground(), 0f, 0f, null)
-        val face = this.face!!
-        drawBody(canvas, rx, ry, face)
+        drawBody(canvas, rx, ry, face!!)
         drawReflet(canvas, rx, ry)
     }
 
@@ -510,7 +509,7 @@ internal class FlatClockRenderer(private val context: Context) {
         c.concat(homography)
         // The gradient slides 5 units per degree of ry and 1 unit per degree of rx; e.g. ry=10
         // moves the bright centre 50 units left, from x=180 to 130.
-        refletShift.setTranslate((-5 * ry).toFloat(), (-1 * rx).toFloat())
+        refletShift.setTranslate((-5 * ry).toFloat(), (-rx).toFloat())
         refletPaint.shader.setLocalMatrix(refletShift)
         c.drawCircle(130f, 130f, 130f, refletPaint)
         // The rim bitmap is res wide and res/fs equals 260, so it exactly covers the face square.
