@@ -74,7 +74,7 @@ class WallpaperSettingsActivity : Activity() {
 
     // Sélecteur photo système à partir d'Android 13, sinon GET_CONTENT.
     private fun pickPhoto() {
-        val intent = if (Build.VERSION.SDK_INT >= 33 /* TIRAMISU */) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             @Suppress("NewApi")
             Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*")
         } else {
@@ -102,17 +102,17 @@ class WallpaperSettingsActivity : Activity() {
         // Any exception from decoding, writing or the rename check ends in the failure toast, and
         // the timestamp is then left unchanged.
         val ok = runCatching {
-            val shortSide = resources.displayMetrics.let { maxOf(it.widthPixels, it.heightPixels) }
+            val screenLongSide = resources.displayMetrics.let { maxOf(it.widthPixels, it.heightPixels) }
             val image = ImageDecoder.decodeBitmap(
                 ImageDecoder.createSource(contentResolver, uri)
             ) { decoder, info, _ ->
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                 var sample = 1
                 val longSide = maxOf(info.size.width, info.size.height)
-                // shortSide holds the larger display dimension, and sample doubles while the
-                // halved image side stays at least that large, using integer division. With 8000
+                // sample doubles while the halved image side stays at least as large as
+                // screenLongSide, using integer division. With 8000
                 // and 2000, sample goes 2, then 4, and stops at 8000 / 8 = 1000.
-                while (longSide / (sample * 2) >= shortSide) sample *= 2
+                while (longSide / (sample * 2) >= screenLongSide) sample *= 2
                 decoder.setTargetSampleSize(sample)
             }
             // Écrit d'abord dans un fichier temporaire, puis le renomme en fond.jpg.
